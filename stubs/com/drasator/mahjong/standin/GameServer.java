@@ -356,7 +356,7 @@ public final class GameServer {
         checkCaptcha(b);
         User n = users.get(b.optString("username").toLowerCase(Locale.ROOT));
         if (n == null || !n.password.equals(b.optString("password")))
-            throw new Fail(401, "Username atau password salah.");
+            throw new Fail(403, "Username atau password salah.");
         return session(n);
     }
 

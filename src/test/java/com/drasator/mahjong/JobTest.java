@@ -139,8 +139,41 @@ public abstract class JobTest {
 
     protected static void type(Activity a, int id, String s) { ((TextView) a.findViewById(id)).setText(s); }
 
-    protected static void click(Activity a, int id) {
-        View v = a.findViewById(id);
-        v.performClick();
+    protected static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+
+    /** Waits for the captcha and returns its text question, reloading while it is an image. */
+    protected static String question(Activity a, int qId, int imageId, int reloadId) {
+        TextView q = a.findViewById(qId);
+        BooleanSupplier text = () -> q.getVisibility() == View.VISIBLE && q.getText().length() > 0;
+        await(() -> text.getAsBoolean() || a.findViewById(imageId).getVisibility() == View.VISIBLE);
+        if (!text.getAsBoolean()) { click(a, reloadId); await(text); }
+        return q.getText().toString();
+    }
+
+    /** Points the app at a port where nothing listens. */
+    protected void deadServer() throws Exception {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { port = s.getLocalPort(); }
+        new SecureStore(app).setServer("http://127.0.0.1:" + port + "/");
+    }
+
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T t = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** Taps a dialog button; its handler runs from the main looper. */
+    protected static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String message(AlertDialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 }
