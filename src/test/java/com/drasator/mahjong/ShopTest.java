@@ -25,14 +25,23 @@ import java.time.Duration;
 import java.util.Collections;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J18-J22: shop overview, mission claim, reward ad, buying in each payment mode, history. */
 public class ShopTest extends JobTest {
 
+    private ActivityController<ShopActivity> controller;
+
+    /** Destroying the shop ends its billing connection, so no reconnect outlives the test. */
+    @After public void closeShop() { if (controller != null) controller.pause().stop().destroy(); }
+
     private ShopActivity shop() {
-        ShopActivity s = launch(ShopActivity.class);
+        controller = Robolectric.buildActivity(ShopActivity.class).setup();
+        ShopActivity s = controller.get();
         await(() -> !((SwipeRefreshLayout) s.findViewById(R.id.swipe)).isRefreshing() && text(s, R.id.tvTickets).length() > 0);
         return s;
     }
