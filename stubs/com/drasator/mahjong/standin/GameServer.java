@@ -170,7 +170,7 @@ public final class GameServer {
         }
         GameServer s = new GameServer(o, System.out);
         s.start();
-        System.out.println("Stand-in server game: " + s.base() + " (payment_mode=" + o.paymentMode + ")");
+        System.out.println("Server game (stand-in) berjalan di " + s.base() + " (payment_mode=" + o.paymentMode + ")");
     }
 
     public void start() throws IOException {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -96,7 +97,7 @@ public class TableTest extends JobTest {
         assertTrue(t.isFinishing());
     }
 
-    @Test public void microphoneOnlyForAudioFromTheLocalPage() throws Exception {
+    @Test public void microphoneOnlyForAudioFromTheLocalPageAndBackAsksFirst() throws Exception {
         String code = call("room_quick", signIn("ani"), new JSONObject()).getString("code");
         TableActivity t = launch(TableActivity.class, new Intent(app, TableActivity.class).putExtra("code", code));
         WebView web = (WebView) ((ViewGroup) t.findViewById(android.R.id.content)).getChildAt(0);
@@ -117,6 +118,10 @@ public class TableTest extends JobTest {
         Mic again = new Mic("file:///", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         shadowOf(web).getWebChromeClient().onPermissionRequest(again);
         assertEquals("grant", again.answer);
+        t.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(message(dialog()).startsWith("Kembali ke lobby? Anda tetap duduk di meja"));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(t.isFinishing());
     }
 
     @Test public void aBadTableCodeClosesTheScreen() {
