@@ -201,16 +201,17 @@ public final class GameServer {
                 if (!raw.trim().isEmpty()) body = new JSONObject(raw);
             }
             String vc = ex.getRequestHeaders().getFirst("X-App-Version-Code");
-            if (opt.minCode > 0 && vc != null && Integer.parseInt(vc.trim()) < opt.minCode) {
+            int version = vc == null ? 0 : Integer.parseInt(vc.trim());
+            if (opt.minCode > 0 && vc != null && version < opt.minCode) {
                 status = 426;
-                out = updateInfo(Integer.parseInt(vc.trim()));
+                out = updateInfo(version);
                 out.put("ok", false).put("error", "Versi aplikasi Anda sudah tidak didukung. Silakan perbarui.");
             } else {
                 String token = ex.getRequestHeaders().getFirst("X-Auth-Token");
                 String auth = ex.getRequestHeaders().getFirst("Authorization");
                 if (token == null && auth != null && auth.startsWith("Bearer ")) token = auth.substring(7);
                 synchronized (this) {
-                    out = handle(q.getOrDefault("action", ""), q, body, token, vc);
+                    out = handle(q.getOrDefault("action", ""), q, body, token, version);
                 }
                 out.put("ok", true);
             }
@@ -248,12 +249,12 @@ public final class GameServer {
         return m;
     }
 
-    private JSONObject handle(String action, Map<String, String> q, JSONObject b, String token, String vc)
+    private JSONObject handle(String action, Map<String, String> q, JSONObject b, String token, int version)
             throws Exception {
         switch (action) {
             case "ping": return new JSONObject().put("app", "Mahjong API (stand-in)").put("version", "1.0");
             case "captcha": return captcha();
-            case "update_check": return updateInfo(vc == null ? 0 : Integer.parseInt(vc.trim()));
+            case "update_check": return updateInfo(version);
             case "register": return register(b);
             case "login": return login(b);
             case "password_forgot": return passwordForgot(b);
