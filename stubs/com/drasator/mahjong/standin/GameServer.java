@@ -126,7 +126,6 @@ public final class GameServer {
         JSONObject result;
         final List<JSONObject> chat = new ArrayList<>(), voice = new ArrayList<>();
         final Map<Integer, String> clips = new HashMap<>();
-        final Set<String> reports = new HashSet<>();
     }
 
     private static final String[] WINDS = {"Timur", "Selatan", "Barat", "Utara"};
@@ -336,8 +335,7 @@ public final class GameServer {
         String email = b.optString("email").trim().toLowerCase(Locale.ROOT);
         checkCaptcha(b);
         if (!u.matches("[A-Za-z0-9_]{3,20}")) throw new Fail(400, "Username 3-20 karakter: huruf, angka, underscore.");
-        if (p.length() < 8 || !p.matches(".*[A-Za-z].*") || !p.matches(".*\\d.*"))
-            throw new Fail(400, "Password minimal 8 karakter, berisi huruf dan angka.");
+        checkPassword(p);
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail(400, "Format email tidak valid.");
         if (users.containsKey(u.toLowerCase(Locale.ROOT))) throw new Fail(409, "Username sudah dipakai.");
         for (User o : users.values())
@@ -351,6 +349,11 @@ public final class GameServer {
         users.put(u.toLowerCase(Locale.ROOT), n);
         ledger(n, 5, "ticket", "Hadiah pendaftaran");
         return session(n);
+    }
+
+    private static void checkPassword(String p) throws Fail {
+        if (p.length() < 8 || !p.matches(".*[A-Za-z].*") || !p.matches(".*\\d.*"))
+            throw new Fail(400, "Password minimal 8 karakter, berisi huruf dan angka.");
     }
 
     private JSONObject login(JSONObject b) throws Exception {
@@ -392,8 +395,7 @@ public final class GameServer {
         if (c == null || n == null || !c[0].equals(b.optString("code"))
                 || System.currentTimeMillis() > Long.parseLong(c[1]))
             throw new Fail(400, "Kode verifikasi salah atau kedaluwarsa.");
-        if (p.length() < 8 || !p.matches(".*[A-Za-z].*") || !p.matches(".*\\d.*"))
-            throw new Fail(400, "Password minimal 8 karakter, berisi huruf dan angka.");
+        checkPassword(p);
         resetCodes.remove(email);
         n.password = p;
         sessions.values().removeIf(v -> v.equals(n.username.toLowerCase(Locale.ROOT)));
@@ -740,12 +742,17 @@ public final class GameServer {
                 || !allowed(allow.getJSONArray("turn_time"), s.optString("turn_time"))
                 || !allowed(t.getJSONArray("themes"), b.optString("theme")))
             throw new Fail(400, "Pengaturan tidak tersedia untuk meja ini.");
-        int cost = t.getInt("tickets");
-        if (u.tickets < cost) throw new Fail(402, "Tiket tidak cukup: perlu " + cost + ", saldo " + u.tickets + ".");
-        if (cost > 0) ledger(u, -cost, "ticket", "Sewa " + t.getString("label"));
+        pay(u, t, "Sewa ");
         Room r = newRoom(u, t.getString("id"), b.optString("name").trim(), b.optBoolean("private"), b.optString("theme"), s);
         r.expiresAt = System.currentTimeMillis() + t.getInt("minutes") * 60_000L;
         return new JSONObject().put("code", r.code);
+    }
+
+    /** Charges the table's rent in tickets. */
+    private void pay(User u, JSONObject t, String note) throws Exception {
+        int cost = t.getInt("tickets");
+        if (u.tickets < cost) throw new Fail(402, "Tiket tidak cukup: perlu " + cost + ", saldo " + u.tickets + ".");
+        if (cost > 0) ledger(u, -cost, "ticket", note + t.getString("label"));
     }
 
     private JSONObject roomJoin(User u, String code) throws Exception {
@@ -799,9 +806,7 @@ public final class GameServer {
         owner(r, u);
         JSONObject t = tableOf(r.tableType);
         if (t == null) throw new Fail(400, "Meja latihan tidak perlu diperpanjang.");
-        int cost = t.getInt("tickets");
-        if (u.tickets < cost) throw new Fail(402, "Tiket tidak cukup: perlu " + cost + ", saldo " + u.tickets + ".");
-        if (cost > 0) ledger(u, -cost, "ticket", "Perpanjang " + t.getString("label"));
+        pay(u, t, "Perpanjang ");
         r.expiresAt = Math.max(r.expiresAt, System.currentTimeMillis()) + t.getInt("minutes") * 60_000L;
         if ("finished".equals(r.status)) r.status = "waiting";
         return new JSONObject().put("minutes_left", minutesLeft(r));
@@ -828,7 +833,6 @@ public final class GameServer {
     private JSONObject chatReport(Room r, User u, int id) throws Exception {
         for (JSONObject c : r.chat)
             if (c.getInt("id") == id) {
-                r.reports.add(u.username + "#" + id);
                 console.println("[laporan] " + u.username + " melaporkan pesan #" + id + " di " + r.code + ": " + c.getString("text"));
                 return new JSONObject().put("message", "Laporan terkirim. Terima kasih.");
             }
@@ -856,10 +860,11 @@ public final class GameServer {
 
     private JSONObject state(Room r, User u) throws Exception {
         int me = seatOf(r, u);
+        Integer left = minutesLeft(r);
         JSONObject room = new JSONObject().put("code", r.code).put("name", r.name).put("status", r.status)
                 .put("table_type", r.tableType).put("table_label", tableLabel(r)).put("theme", r.theme)
                 .put("theme_label", themes().optString(r.theme, r.theme)).put("private", r.priv)
-                .put("minutes_left", minutesLeft(r) == null ? JSONObject.NULL : minutesLeft(r))
+                .put("minutes_left", left == null ? JSONObject.NULL : left)
                 .put("hand_no", r.handNo).put("hands_total", r.settings.optInt("rounds", 1)).put("settings", r.settings);
         JSONArray seats = new JSONArray();
         for (int i = 0; i < 4; i++) {
