@@ -52,6 +52,13 @@ public class LobbyTest extends JobTest {
         return i.getStringExtra("code");
     }
 
+    /** Waits for the server's answer to open the table, and returns the table's code. */
+    private String openedTable() {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = nextStarted()) != null);
+        return open(started[0]);
+    }
+
     @Test public void overviewShowsWalletTablesAndRefreshes() throws Exception {
         String token = signIn("ani");
         LobbyActivity l = lobby();
@@ -99,9 +106,7 @@ public class LobbyTest extends JobTest {
         ((RadioGroup) d.findViewById(R.id.rgLevel)).check(R.id.rbMahir);
         ((SwitchMaterial) d.findViewById(R.id.swHints)).setChecked(false);
         press(d, DialogInterface.BUTTON_POSITIVE);
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = nextStarted()) != null);
-        JSONObject settings = call("state&code=" + open(started[0]), token, null).getJSONObject("room").getJSONObject("settings");
+        JSONObject settings = call("state&code=" + openedTable(), token, null).getJSONObject("room").getJSONObject("settings");
         assertEquals("mahir", settings.getString("bot_level"));
         assertFalse(settings.getBoolean("hints"));
 
@@ -128,9 +133,7 @@ public class LobbyTest extends JobTest {
         theme.setSelection(2);
         ((EditText) d.findViewById(R.id.etRoomName)).setText("Arisan");
         press(d, DialogInterface.BUTTON_POSITIVE);
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = nextStarted()) != null);
-        JSONObject room = call("state&code=" + open(started[0]), token, null).getJSONObject("room");
+        JSONObject room = call("state&code=" + openedTable(), token, null).getJSONObject("room");
         assertEquals("Arisan", room.getString("name"));
         assertEquals("keluarga", room.getString("table_type"));
         assertEquals("merah", room.getString("theme"));
@@ -162,16 +165,13 @@ public class LobbyTest extends JobTest {
         assertEquals("Kode meja harus 6 karakter.", toast());
         type(l, R.id.etCode, code.toLowerCase());
         click(l, R.id.btnJoin);
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = nextStarted()) != null);
-        assertEquals(code, open(started[0]));
+        assertEquals(code, openedTable());
         assertEquals(1, call("state&code=" + code, token, null).getInt("me"));
 
         LinearLayout pub = l.findViewById(R.id.listPublic), mine = l.findViewById(R.id.listMine);
         await(() -> pub.getChildCount() == 1 && mine.getChildCount() > 0);
         pub.getChildAt(0).performClick();
-        await(() -> (started[0] = nextStarted()) != null);
-        assertEquals(code, open(started[0]));
+        assertEquals(code, openedTable());
         mine.getChildAt(0).performClick();
         assertEquals(practice, open(nextStarted()));
     }

@@ -42,6 +42,10 @@ public class TableTest extends JobTest {
         return shadowOf(web).getLastEvaluatedJavascript();
     }
 
+    private static WebView webView(TableActivity t) {
+        return (WebView) ((ViewGroup) t.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private static final class Mic extends PermissionRequest {
         final String origin, resource;
         String answer = "";
@@ -60,7 +64,7 @@ public class TableTest extends JobTest {
         await(() -> mine.getChildCount() == 1);
         mine.getChildAt(0).performClick();
         TableActivity t = launch(TableActivity.class, nextStarted());
-        WebView web = (WebView) ((ViewGroup) t.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = webView(t);
         assertEquals("file:///android_asset/table/index.html", shadowOf(web).getLastLoadedUrl());
         try (InputStream page = app.getAssets().open("table/index.html")) {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("MJAndroid.request("));
@@ -100,7 +104,7 @@ public class TableTest extends JobTest {
     @Test public void microphoneOnlyForAudioFromTheLocalPageAndBackAsksFirst() throws Exception {
         String code = call("room_quick", signIn("ani"), new JSONObject()).getString("code");
         TableActivity t = launch(TableActivity.class, new Intent(app, TableActivity.class).putExtra("code", code));
-        WebView web = (WebView) ((ViewGroup) t.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = webView(t);
         Mic remote = new Mic("https://contoh.id/", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         Mic video = new Mic("file:///", PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         Mic local = new Mic("file:///", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
