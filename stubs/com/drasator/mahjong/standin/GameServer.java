@@ -854,7 +854,7 @@ public final class GameServer {
     private JSONObject voiceGet(Room r, int id) throws Exception {
         String c = r.clips.get(id);
         if (c == null) throw new Fail(404, "Pesan suara tidak ditemukan.");
-        int i = c.indexOf(';');
+        int i = c.lastIndexOf(';');
         return new JSONObject().put("id", id).put("mime", c.substring(0, i)).put("data", c.substring(i + 1));
     }
 
