@@ -339,7 +339,7 @@ public class LobbyActivity extends AppCompatActivity {
             try {
                 JSONObject s = new JSONObject();
                 // Spinner positions index the cur lists built by the last render. If any step
-                // throws, the remaining fields are skipped and the body is posted as built so far.
+                // throws (no table checked or an empty list), nothing is posted.
                 s.put("min_fan", Integer.parseInt(cur.get(1).get(spFan.getSelectedItemPosition())));
                 s.put("rounds", Integer.parseInt(cur.get(2).get(spRounds.getSelectedItemPosition())));
                 s.put("turn_time", Integer.parseInt(cur.get(3).get(spTurn.getSelectedItemPosition())));
@@ -351,7 +351,7 @@ public class LobbyActivity extends AppCompatActivity {
                 body.put("private", swPrivate.isChecked());
                 body.put("table_type", sel[0]);
                 body.put("theme", cur.get(0).get(spTheme.getSelectedItemPosition()));
-            } catch (Exception ignored) {}
+            } catch (Exception e) { toast("Pilih meja dan pengaturannya terlebih dahulu."); return; }
             api.post("room_create", body, roomCallback());
         }).setNegativeButton("Batal", null).show();
     }
@@ -461,7 +461,8 @@ public class LobbyActivity extends AppCompatActivity {
     private void handleError(String msg, int code) {
         // A 401 status clears the session and returns to login. Every other error is shown as a
         // toast.
-        if (code == 401) { store.clearSession(); toast("Sesi berakhir, silakan login kembali.");
+        // Parallel requests can all answer 401; only the first one leaves the lobby.
+        if (code == 401) { if (isFinishing()) return; store.clearSession(); toast("Sesi berakhir, silakan login kembali.");
             startActivity(new Intent(this, LoginActivity.class)); finish(); }
         else toast(msg);
     }

@@ -92,8 +92,9 @@ public class LoginActivity extends AppCompatActivity {
         btnSubmit.setOnClickListener(v -> submit());
 
         TextView tvHeaderTitle = findViewById(R.id.tvHeaderTitle);
-        if (tvHeaderTitle != null) {
-            // Ketuk judul 5x berturut-turut (jeda < 500 ms) untuk membuka dialog developer.
+        if (tvHeaderTitle != null && store.isDebugBuild()) {
+            // Ketuk judul 5x berturut-turut (jeda < 500 ms) untuk membuka dialog developer
+            // (hanya di APK debug).
             tvHeaderTitle.setOnClickListener(new View.OnClickListener() {
                 private int devClickCount = 0;
                 private long lastClickTime = 0;

@@ -240,7 +240,7 @@ public class ShopActivity extends AppCompatActivity {
                 // getButton only returns the button after show(), so this must follow it.
                 final Button ok = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
                 ok.setEnabled(false);
-                new CountDownTimer(seconds*1000L, 1000){
+                final CountDownTimer timer = new CountDownTimer(seconds*1000L, 1000){
                     @Override public void onTick(long ms){
                         // Rounds up so the last second shows 1, not 0. For example, 14500 ms left
                         // shows 15.
@@ -251,6 +251,8 @@ public class ShopActivity extends AppCompatActivity {
                         ok.setEnabled(true);
                     }
                 }.start();
+                // Closing or claiming dismisses the dialog, which stops the countdown.
+                dlg.setOnDismissListener(d -> timer.cancel());
                 // Set directly on the button rather than through the builder, so a tap does not
                 // dismiss the dialog before the claim answers.
                 ok.setOnClickListener(v -> {

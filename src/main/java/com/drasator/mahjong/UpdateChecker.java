@@ -149,8 +149,8 @@ public final class UpdateChecker {
     public static void showDialog(Activity activity, boolean force, String latestName, String notes, String downloadUrl) {
         if (activity == null || activity.isFinishing()) return;
         if (force) {
-            // Set before showing and never reset here, so onServerForce will not stack a second
-            // forced dialog.
+            // Set before showing and reset when the dialog is dismissed, so onServerForce will
+            // not stack a second forced dialog.
             isForceShowing = true;
         }
 
@@ -186,6 +186,8 @@ public final class UpdateChecker {
         // Only the optional dialog gets a dismiss button.
         if (!force) {
             builder.setNegativeButton("Nanti Saja", null);
+        } else {
+            builder.setOnDismissListener(d -> isForceShowing = false);
         }
 
         builder.show();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -21,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J2-J9: login, register, captcha, forgot password, developer mode, server settings, legal, update. */
@@ -164,6 +166,12 @@ public class AccountTest extends JobTest {
         find(d.getWindow().getDecorView(), EditText.class).setText((String) pw.get(null));
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(ServerConfigActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // A release build offers no developer dialog.
+        app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        setStatic(UpdateChecker.class, "isChecked", true);
+        ShadowDialog.reset();
+        assertNull(tapTitleFiveTimes(Robolectric.buildActivity(LoginActivity.class).create().get()));
     }
 
     @Test public void serverSettingsPresetsPingSaveAndReset() throws Exception {
@@ -238,5 +246,9 @@ public class AccountTest extends JobTest {
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
         assertTrue(a.isFinishing());
+        // The next screen still gets the server's forced update.
+        launch(LoginActivity.class);
+        await(() -> dialog() != d && dialog().isShowing());
+        assertFalse(shadowOf(dialog()).isCancelable());
     }
 }
