@@ -393,11 +393,11 @@ public class LobbyActivity extends AppCompatActivity {
     }
 
     private void openTable(String code) {
-        Intent i = new Intent(this, TableActivity.class); i.putExtra("code", code); startActivity(i);
+        Intent i = new Intent(this, TableActivity.class); i.putExtra(TableActivity.EXTRA_CODE, code); startActivity(i);
     }
 
     private void openStats(String mode) {
-        Intent i = new Intent(this, StatsActivity.class); i.putExtra("mode", mode); startActivity(i);
+        Intent i = new Intent(this, StatsActivity.class); i.putExtra(StatsActivity.EXTRA_MODE, mode); startActivity(i);
     }
 
     private void showMenu(View anchor) {
@@ -408,8 +408,8 @@ public class LobbyActivity extends AppCompatActivity {
         pm.getMenu().add(0, 4, 3, "Keluar");
         pm.setOnMenuItemClickListener(mi -> {
             switch (mi.getItemId()) {
-                case 1: Legal.open(this, "syarat-ketentuan"); return true;
-                case 2: Legal.open(this, "kebijakan-privasi"); return true;
+                case 1: Legal.open(this, Legal.TERMS); return true;
+                case 2: Legal.open(this, Legal.PRIVACY); return true;
                 case 3: confirmDeleteAccount(); return true;
                 case 4: logout(); return true;
                 default: return false;

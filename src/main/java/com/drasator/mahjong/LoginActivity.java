@@ -122,8 +122,8 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         findViewById(R.id.tvSound).setOnClickListener(v -> SoundSettingsDialog.show(this, null));
-        findViewById(R.id.tvLinkTerms).setOnClickListener(v -> Legal.open(this, "syarat-ketentuan"));
-        findViewById(R.id.tvLinkPrivacy).setOnClickListener(v -> Legal.open(this, "kebijakan-privasi"));
+        findViewById(R.id.tvLinkTerms).setOnClickListener(v -> Legal.open(this, Legal.TERMS));
+        findViewById(R.id.tvLinkPrivacy).setOnClickListener(v -> Legal.open(this, Legal.PRIVACY));
 
         // Cek pembaruan di belakang layar.
         UpdateChecker.check(this, api);

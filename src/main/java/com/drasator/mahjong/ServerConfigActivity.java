@@ -128,7 +128,7 @@ public class ServerConfigActivity extends AppCompatActivity {
 
                 switch (position) {
                     case 0: // Emulator Android Studio (10.0.2.2)
-                        etServerUrl.setText("http://10.0.2.2:8080/mahjong/");
+                        etServerUrl.setText(SecureStore.PRESET_EMULATOR);
                         tvPresetHint.setText("Digunakan untuk pengujian di Android Studio Emulator (10.0.2.2 mengarah ke PC).");
                         break;
                     case 1: // HP Fisik via WiFi

@@ -59,7 +59,7 @@ public class ShopActivity extends AppCompatActivity {
         swipe.setOnRefreshListener(this::load);
         btnAd.setOnClickListener(v -> watchAd());
         findViewById(R.id.btnHistory).setOnClickListener(v -> showHistory());
-        findViewById(R.id.tvTerms).setOnClickListener(v -> Legal.open(this, "syarat-ketentuan"));
+        findViewById(R.id.tvTerms).setOnClickListener(v -> Legal.open(this, Legal.TERMS));
         load();
     }
 
