@@ -85,7 +85,7 @@ public class TableActivity extends AppCompatActivity {
         // Abaikan ukuran font sistem: halaman selalu 100%.
         ws.setTextZoom(100);
         // The Safe Browsing setter exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) ws.setSafeBrowsingEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ws.setSafeBrowsingEnabled(true);
 
         // Semua navigasi ditahan.
         web.setWebViewClient(new WebViewClient() {
@@ -143,7 +143,7 @@ public class TableActivity extends AppCompatActivity {
     private void hideSystemBars() {
         // WindowInsetsController exists from API 30. Older versions use the deprecated visibility
         // flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
                 c.hide(WindowInsets.Type.statusBars()

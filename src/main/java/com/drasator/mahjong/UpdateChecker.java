@@ -35,7 +35,7 @@ public final class UpdateChecker {
             PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             // Before API 28 only the int versionCode exists. The cast keeps only the lower 32 bits
             // of the long code.
-            return Build.VERSION.SDK_INT >= 28
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? (int) pInfo.getLongVersionCode()
                     : pInfo.versionCode;
         } catch (Exception e) {
