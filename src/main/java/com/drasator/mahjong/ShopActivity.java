@@ -274,14 +274,13 @@ public class ShopActivity extends AppCompatActivity {
     private void showWebPurchaseDialog(String webUrl) {
         // A null or empty URL falls back to the default site.
         String targetUrl = (webUrl != null && !webUrl.isEmpty()) ? webUrl : "https://mahjong.example/";
-        final String s = targetUrl;
         new AlertDialog.Builder(this)
             .setTitle("🎫 Pembelian Tiket & VIP")
             .setMessage("Selama masa publikasi Google Play, pembelian tiket dan VIP dilakukan melalui website resmi kami (transfer bank) menggunakan akun yang sama.\n\nTiket dan VIP akan otomatis langsung masuk ke akun Anda di aplikasi ini.\n\nKunjungi Website Resmi:\n" + targetUrl)
             .setPositiveButton("🌐 Buka Website", (d,w) -> {
                 // startActivity throws when no app can open the URL; a toast is shown instead.
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
                     startActivity(intent);
                 } catch (Exception e) {
                     toast("Gagal membuka browser.");
