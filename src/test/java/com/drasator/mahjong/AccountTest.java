@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2-J9: login, register, captcha, forgot password, developer mode, server settings, legal, update. */
+/** Login, register, captcha, forgot password, developer mode, server settings, legal, update. */
 public class AccountTest extends JobTest {
 
     private String question(LoginActivity a) { return question(a, R.id.tvCaptchaQ, R.id.ivCaptcha, R.id.tvCaptchaNew); }

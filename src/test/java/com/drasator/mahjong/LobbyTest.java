@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J10-J17: lobby overview, practice, rent, join, menu, stats, sound settings, music. */
+/** Lobby overview, practice, rent, join, menu, stats, sound settings, music. */
 public class LobbyTest extends JobTest {
 
     private LobbyActivity lobby() {

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18-J22: shop overview, mission claim, reward ad, buying in each payment mode, history. */
+/** Shop overview, mission claim, reward ad, buying in each payment mode, history. */
 public class ShopTest extends JobTest {
 
     private ActivityController<ShopActivity> controller;

@@ -11,7 +11,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the app starts on the login form; a stored session goes straight to the lobby. */
+/** The app starts on the login form; a stored session goes straight to the lobby. */
 public class StartTest extends JobTest {
 
     @Test public void launcherOpensLoginFormAndStoredSessionOpensLobby() throws Exception {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J23: the table page in TableActivity's WebView and the MJAndroid bridge to the game server. */
+/** The table page in TableActivity's WebView and the MJAndroid bridge to the game server. */
 public class TableTest extends JobTest {
 
     private Object bridge;
